@@ -34,6 +34,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import nl.zenvaro.pools.XmlTransformerPoolFactory;
 import nl.zenvaro.servlets.ServletUtils;
 import nl.zenvaro.servlets.log4j.InitServlet;
 import nl.zenvaro.util.CollectionUtil;
@@ -41,6 +42,7 @@ import nl.zenvaro.util.ExceptionUtil;
 import nl.zenvaro.util.IOUtil;
 import nl.zenvaro.util.LinearMap;
 import nl.zenvaro.util.pool.ObjectPool;
+import nl.zenvaro.util.pool.RoundRobinObjectPool;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -240,7 +242,7 @@ public class XsltFilter implements Filter
 			 * captured in a wrapper, so it can be transformed afterwards.
 			 * 
 			 */
-			myCharResponseWrapper lCharResponseWrapper = new myCharResponseWrapper(lResponse);
+			CharResponseWrapper lCharResponseWrapper = new CharResponseWrapper(lResponse);
 			if (log4j.isDebugEnabled())
 				log4j.debug("pushing request up the chain");
 			
@@ -264,7 +266,7 @@ public class XsltFilter implements Filter
 				for (int lIndex=0; lIndex<=4; lIndex++)
 					log4j.debug("Response byte " + lIndex + "=" + (int) lContent.charAt(lIndex) + " " + lContent.charAt(lIndex));
 				}
-			File lFile = new File("c:/tmp/XsltFilter.bin");
+			File lFile = new File(ServletUtils.getTempDir(lRequest.getSession().getServletContext()), "XsltFilter.bin");
 			if (log4j.isDebugEnabled())
 				log4j.debug("Writing pre transform content to " + lFile.getAbsolutePath());
 			IOUtil.copy(new ByteArrayInputStream(lContent.getBytes()), new FileOutputStream(lFile));
@@ -468,7 +470,7 @@ public class XsltFilter implements Filter
 				if (log4j.isDebugEnabled())
 					log4j.debug("TransformerObjectPool discarded or not found in cache, creating new using XSLT file");
 				
-				lTransformerObjectPool = null;
+				lTransformerObjectPool = new RoundRobinObjectPool(new XmlTransformerPoolFactory(new StreamSource(lXsltFile)));
 				if (log4j.isDebugEnabled())
 					log4j.debug("TransformerObjectPool remembered in cache");
 				if (this.iCache) this.iXsltTransformerPoolCache.put(lXsltFileName, lTransformerObjectPool);

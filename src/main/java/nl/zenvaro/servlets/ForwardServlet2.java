@@ -111,8 +111,9 @@ public class ForwardServlet2 extends HttpServlet
 
 			//	Set some trivial parameters
 			lHttpURLConnection.setDoInput(true);
-			lHttpURLConnection.setDoOutput(true);
-			lHttpURLConnection.setChunkedStreamingMode(4096);
+			boolean lHasBody = request.getContentLength() > 0 || request.getHeader("Transfer-Encoding") != null;
+			lHttpURLConnection.setDoOutput(lHasBody);
+			if (lHasBody)	lHttpURLConnection.setChunkedStreamingMode(4096);
 			lHttpURLConnection.setInstanceFollowRedirects(false);
 			//	Copy the headers
 			Enumeration<String> lEnum = request.getHeaderNames();
@@ -126,7 +127,7 @@ public class ForwardServlet2 extends HttpServlet
 
 			//	Copy the body; establishes the connection
 			if (log4j.isDebugEnabled())	log4j.debug("Writing request stream ");
-			IOUtil.copy(request.getInputStream(), lHttpURLConnection.getOutputStream());
+			if (lHasBody)	IOUtil.copy(request.getInputStream(), lHttpURLConnection.getOutputStream());
 
 			//	Copy the status
 			if (log4j.isDebugEnabled())	log4j.debug("Copying status: " + lHttpURLConnection.getResponseCode());
