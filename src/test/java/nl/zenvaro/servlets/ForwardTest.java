@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
@@ -29,6 +31,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 /**	ForwardServlet and ForwardServlet2 forwarding to a target on this machine, over HTTP and HTTPS */
@@ -44,7 +47,7 @@ public class ForwardTest
 	/**	Remembers the request and answers "target <method> <uri>", gzipped for a path with "gzip" */
 	static HttpHandler cHandler = new HttpHandler()
 	{
-		public void handle(HttpExchange exchange) throws java.io.IOException
+		public void handle(HttpExchange exchange) throws IOException
 		{
 			cReceivedBody = new String(IOUtil.toByteArray(exchange.getRequestBody()), "ISO-8859-1");
 			cReceived = exchange;
@@ -52,7 +55,7 @@ public class ForwardTest
 			if (exchange.getRequestURI().getPath().contains("gzip"))
 			{
 				ByteArrayOutputStream lGzipped = new ByteArrayOutputStream();
-				IOUtil.copy(new java.io.ByteArrayInputStream(lBody), new GZIPOutputStream(lGzipped));
+				IOUtil.copy(new ByteArrayInputStream(lBody), new GZIPOutputStream(lGzipped));
 				lBody = lGzipped.toByteArray();
 				exchange.getResponseHeaders().add("Content-Encoding", "gzip");
 			}
@@ -146,7 +149,7 @@ public class ForwardTest
 		GetMethod lGetMethod = new GetMethod("/kp/forward/secure");
 		assertEquals(203, lHttpClient.executeMethod(lGetMethod));
 		assertEquals("target GET /ctx/target/secure?added=yes", lGetMethod.getResponseBodyAsString());
-		assertTrue(cReceived instanceof com.sun.net.httpserver.HttpsExchange);
+		assertTrue(cReceived instanceof HttpsExchange);
 	}
 
 	@Test

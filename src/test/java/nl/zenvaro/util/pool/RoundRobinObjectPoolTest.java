@@ -58,11 +58,10 @@ public class RoundRobinObjectPoolTest
 	public void clearDestroysTheIdleObjects()
 	{
 		Integer lOne = this.iPool.borrowObject();
-		Integer lTwo = this.iPool.borrowObject();
+		this.iPool.borrowObject();
 		this.iPool.returnObject(lOne);
 		this.iPool.clear();
 		assertEquals(Arrays.asList(1), this.iFactory.iDestroyed);
 		assertEquals(Integer.valueOf(3), this.iPool.borrowObject());
-		this.iPool.returnObject(lTwo);
 	}
 }
