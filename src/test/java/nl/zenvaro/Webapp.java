@@ -1,12 +1,11 @@
 package nl.zenvaro;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.servlet.http.HttpServlet;
 
@@ -80,13 +79,11 @@ public class Webapp
 	/**	Writes a file into the settings folder */
 	public static void conf(String name, String content) throws IOException
 	{
-		OutputStream lOut = new FileOutputStream(new File(CONF, name));
-		lOut.write(content.getBytes("ISO-8859-1"));
-		lOut.close();
+		Files.write(new File(CONF, name).toPath(), content.getBytes("ISO-8859-1"));
 	}
 
 	/**	Sends a request; headers are given as name, value, name, value, ...
-	 *	@return the connection, answered; its body is in {@link Answer#body}
+	 *	@return its status, headers and body
 	 */
 	public static Answer request(String method, String url, String body, String... headers) throws IOException
 	{
