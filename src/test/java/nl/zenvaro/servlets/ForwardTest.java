@@ -160,8 +160,8 @@ public class ForwardTest
 		assertEquals(203, lAnswer.status);
 		assertEquals("target GET /target2/y?b=2", lAnswer.text());
 
-		lAnswer = Webapp.request("POST", cWebapp.url("/forward2/y"), "hello", "Content-Type", "text/plain");
+		lAnswer = Webapp.request("POST", cWebapp.url("/forward2/y"), "a=1&b=two", "Content-Type", "application/x-www-form-urlencoded");
 		assertEquals("target POST /target2/y", lAnswer.text());
-		assertEquals("hello", cReceivedBody);
+		assertEquals("a=1&b=two", cReceivedBody);
 	}
 }
