@@ -159,16 +159,18 @@ public class ConfigurationFilter implements Filter {
         try {
             // Determine basic CFG (per session or per application)
             // ====================================================
+            // With HostAndPort, requests under other hosts and ports come at the same time,
+            // so instead of the one of the application, each request has a CFG of its own
 
             Configuration lConfiguration = iOnePerSession ? 
                     getConfigurationFromSessionContext(lRequest): 
-                        getConfigurationFromApplicationContext(lRequest);
+                        iHostAndPort ? null : getConfigurationFromApplicationContext(lRequest);
             if (lConfiguration==null) {
                 // Not found
                 lConfiguration = createConfiguration();
                 if (iOnePerSession) {
                     setConfigurationInSessionContext(lRequest, lConfiguration);
-                } else {
+                } else if (!iHostAndPort) {
                     setConfigurationInApplicationContext(lRequest, lConfiguration);
                 }
             }

@@ -398,10 +398,10 @@ public class InitServlet extends HttpServlet
 		}
 		StringBuffer lStringBuffer = new StringBuffer();
 		lStringBuffer.append(pRequest.getContextPath());
-		if (pRequest.getSession() != null)
+		if (pRequest.getSession(false) != null)
 		{
 			lStringBuffer.append(", session=");
-			lStringBuffer.append(pRequest.getSession().getId());
+			lStringBuffer.append(pRequest.getSession(false).getId());
 		}
 		if (pRequest.getUserPrincipal() != null)
 		{

@@ -7,7 +7,8 @@ import nl.zenvaro.util.Log4jUtil;
 import org.apache.log4j.Logger;
 
 /**	Pool that hands out its idle objects in turn, the one returned longest ago first, and makes a new one when none is idle.
- *	Objects are activated on borrow and passivated on return; one that fails validation on return is destroyed.
+ *	Objects are activated on borrow and passivated on return; one that fails validation on return is destroyed,
+ *	and so is one whose activation, validation or passivation throws.
  *	@version $Revision: 1.1 $
  */
 public class RoundRobinObjectPool<T> implements ObjectPool<T>
@@ -53,6 +54,7 @@ public class RoundRobinObjectPool<T> implements ObjectPool<T>
 		}
 		catch (Exception e)
 		{
+			if (lObject != null)	destroy(lObject);
 			throw new IllegalStateException("Cannot borrow an object from the pool", e);
 		}
 	}
@@ -73,11 +75,26 @@ public class RoundRobinObjectPool<T> implements ObjectPool<T>
 		}
 		catch (Exception e)
 		{
+			destroy(object);
 			throw new IllegalStateException("Cannot return an object to the pool", e);
 		}
 		synchronized (this.iIdleObjects)
 		{
 			this.iIdleObjects.add(object);
+		}
+	}
+
+	/**	Destroys an object that failed activation, validation or passivation, so it is not lost with its resources
+	 */
+	private void destroy(T object)
+	{
+		try
+		{
+			this.iPoolableObjectFactory.destroyObject(object);
+		}
+		catch (Exception e)
+		{
+			log4j.warn("Cannot destroy a pooled object", e);
 		}
 	}
 

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.EnumSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -24,12 +30,28 @@ public class ConfigurationFiltersTest
 {
 	static Webapp cWebapp;
 
+	/** A request with "wait" counts down cArrived, then answers once cRelease is counted down */
+	static final CountDownLatch cArrived = new CountDownLatch(1);
+	static final CountDownLatch cRelease = new CountDownLatch(1);
+
 	/**	Answers what the filters bound to the thread */
 	@SuppressWarnings("serial")
 	static class Probe extends HttpServlet
 	{
 		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
 		{
+			if (request.getParameter("wait") != null)
+			{
+				cArrived.countDown();
+				try
+				{
+					cRelease.await(10, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e)
+				{
+					throw new IOException(e);
+				}
+			}
 			ConfigurationProperties lConfigurationProperties = ConfigurationProperties.get();
 			response.getWriter().print(lConfigurationProperties == null
 					? "cfg " + Configuration.get().describe()
@@ -40,7 +62,9 @@ public class ConfigurationFiltersTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		cWebapp = new Webapp().servlet(new Probe(), "/forward/probe").servlet(new Probe(), "/secure/probe").servlet(new Probe(), "/config/probe").start();
+		cWebapp = new Webapp().servlet(new Probe(), "/forward/probe").servlet(new Probe(), "/secure/probe").servlet(new Probe(), "/config/probe").servlet(new Probe(), "/hostandport/probe");
+		cWebapp.iContext.addFilter(ConfigurationFilter.class, "/hostandport/*", EnumSet.of(DispatcherType.REQUEST)).setInitParameter("HostAndPort", "true");
+		cWebapp.start();
 		Webapp.conf("kp.properties", "greeting=kp\nfarewell=kp\n");
 		Webapp.conf("kp_localhost.properties", "greeting=localhost\n");
 		Webapp.conf("kp_alice.properties", "greeting=alice\n");
@@ -80,5 +104,23 @@ public class ConfigurationFiltersTest
 		String lText = Webapp.request("GET", cWebapp.url("/config/probe"), null).text();
 		assertTrue(lText, lText.startsWith("cfg identifiers={system=null, application=kp, user=anonymous}"));
 		assertTrue(lText, lText.contains("kp.properties]"));
+	}
+
+	@Test
+	public void configurationFilterWithHostAndPortKeepsEachRequestsHostWhileAnotherComes() throws Exception
+	{
+		FutureTask<String> lFirst = new FutureTask<String>(new Callable<String>()
+		{
+			public String call() throws Exception
+			{
+				return Webapp.request("GET", cWebapp.url("/hostandport/probe?wait"), null).text();
+			}
+		});
+		new Thread(lFirst).start();
+		assertTrue(cArrived.await(10, TimeUnit.SECONDS));
+		String lSecond = Webapp.request("GET", cWebapp.url("/hostandport/probe").replace("localhost", "127.0.0.1"), null).text();
+		cRelease.countDown();
+		assertTrue(lSecond, lSecond.contains("host=127.0.0.1"));
+		assertTrue(lFirst.get(), lFirst.get().contains("host=localhost, port=" + cWebapp.port()));
 	}
 }
