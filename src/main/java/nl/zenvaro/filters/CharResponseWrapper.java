@@ -79,7 +79,8 @@ public class CharResponseWrapper extends HttpServletResponseWrapper
 
     /**
      * Returns the data as a String, taking the buffered characters as
-     * ISO-8859-1 bytes and decoding those as UTF-8.
+     * ISO-8859-1 bytes and decoding those as UTF-8, when they were written
+     * to the output stream; text written to the writer is returned as it is.
      * <p/>
      */
     @Override
@@ -92,7 +93,7 @@ public class CharResponseWrapper extends HttpServletResponseWrapper
             {
                 log4j.debug("creating string from content (encoding=" + super.getCharacterEncoding());
             }
-            ret = new String(iCharArrayWriter.toString().getBytes("ISO-8859-1"), "UTF-8");
+            ret = iWriterUsed ? iCharArrayWriter.toString() : new String(iCharArrayWriter.toString().getBytes("ISO-8859-1"), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -155,8 +156,14 @@ public class CharResponseWrapper extends HttpServletResponseWrapper
         {
             log4j.debug("getWriter returning wrapped writer");
         }
+        iWriterUsed = true;
         return new PrintWriter(iCharArrayWriter);
     }
+
+    /**
+     * Flag indicating that the data were written as text to the writer, not as bytes to the output stream.
+     */
+    private boolean iWriterUsed = false;
 
     /**
      * Pass the custom output stream to the container.
@@ -197,7 +204,8 @@ public class CharResponseWrapper extends HttpServletResponseWrapper
 
         /**
          * Writes <code>len</code> bytes from the specified byte array starting at
-         * offset <code>off</code> to this output stream.
+         * offset <code>off</code> to this output stream, each as a single character
+         * to the buffer, like {@link #write(int)}.
          * <p>
          * The general contract for <code>write(b, off, len)</code> is that some of
          * the bytes in the array <code>b</code> are written to the output stream in
@@ -219,7 +227,7 @@ public class CharResponseWrapper extends HttpServletResponseWrapper
         @Override
         public void write(byte[] b, int off, int len) throws IOException
         {
-            buffer.write(new String(b, off, len));
+            buffer.write(new String(b, off, len, "ISO-8859-1"));
         }
 
         /**
@@ -233,7 +241,7 @@ public class CharResponseWrapper extends HttpServletResponseWrapper
         @Override
         public void write(byte[] b) throws IOException
         {
-            buffer.write(new String(b));
+            buffer.write(new String(b, "ISO-8859-1"));
         }
 
         /*

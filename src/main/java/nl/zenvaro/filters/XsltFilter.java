@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -291,191 +292,198 @@ public class XsltFilter implements Filter
 			
 			
 			/*
-			 * Read configuration from XML file IF THE CONFIGURATION FILE is configured AND HAS CHANGED
+			 * The configuration document and the caches are shared by the requests, so one
+			 * request at a time reads and changes them.
 			 */
-			if (this.iConfigurationFilename != null)
+			synchronized (this)
 				{
-				String lConfigurationFileName = lRequest.getSession().getServletContext().getRealPath("/WEB-INF/" + ((this.iXsltDir == null) ? "" : (this.iXsltDir + "/")) + this.iConfigurationFilename);
-				File lConfigurationFile = new File(lConfigurationFileName);
-				if (log4j.isDebugEnabled())
-					log4j.debug("lConfigurationFile=" + lConfigurationFile.getAbsolutePath() + " (" + (lConfigurationFile.exists()?"":"NOT ") + "exists)");
-				
-				if (lConfigurationFile.lastModified() > this.iConfigurationFileTimestamp)
+				/*
+				 * Read configuration from XML file IF THE CONFIGURATION FILE is configured AND HAS CHANGED
+				 */
+				if (this.iConfigurationFilename != null)
 					{
-					/*
-					 * Ok, we have to reread this, so clear all local properties that have to do with this.
-					 */
+					String lConfigurationFileName = lRequest.getSession().getServletContext().getRealPath("/WEB-INF/" + ((this.iXsltDir == null) ? "" : (this.iXsltDir + "/")) + this.iConfigurationFilename);
+					File lConfigurationFile = new File(lConfigurationFileName);
 					if (log4j.isDebugEnabled())
-						log4j.debug("ConfigurationFile not yet read or out dated");
-					this.iConfigurationFileTimestamp = lConfigurationFile.lastModified();
-					if (log4j.isDebugEnabled())
-						log4j.debug("(re)loading ConfigurationFile");
-					this.iConfigurationDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(lConfigurationFile);
-				
-					/*
-					 * Now reset local caches. All dependent XSLT pools are discarded,
-					 * even if only one rule of the configuration file has changed.
-					 */
-					if (log4j.isDebugEnabled())
-						log4j.debug("clearing all caches");
-					this.iPatternCache.clear();
-					this.iXsltFilenameCache.clear();
-					for (ObjectPool lObjectPool : this.iXsltTransformerPoolCache.values())
-						lObjectPool.clear();
-					this.iXsltTransformerPoolCache.clear();
-					this.iXsltTransformerPoolCacheTimestamps.clear();
+						log4j.debug("lConfigurationFile=" + lConfigurationFile.getAbsolutePath() + " (" + (lConfigurationFile.exists()?"":"NOT ") + "exists)");
+					
+					if (lConfigurationFile.lastModified() > this.iConfigurationFileTimestamp)
+						{
+						/*
+						 * Ok, we have to reread this, so clear all local properties that have to do with this.
+						 */
+						if (log4j.isDebugEnabled())
+							log4j.debug("ConfigurationFile not yet read or out dated");
+						this.iConfigurationFileTimestamp = lConfigurationFile.lastModified();
+						if (log4j.isDebugEnabled())
+							log4j.debug("(re)loading ConfigurationFile");
+						this.iConfigurationDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(lConfigurationFile);
+					
+						/*
+						 * Now reset local caches. All dependent XSLT pools are discarded,
+						 * even if only one rule of the configuration file has changed.
+						 */
+						if (log4j.isDebugEnabled())
+							log4j.debug("clearing all caches");
+						this.iPatternCache.clear();
+						this.iXsltFilenameCache.clear();
+						for (ObjectPool lObjectPool : this.iXsltTransformerPoolCache.values())
+							lObjectPool.clear();
+						this.iXsltTransformerPoolCache.clear();
+						this.iXsltTransformerPoolCacheTimestamps.clear();
+						}
 					}
-				}
-			
-			
-			
-			/*
-			 * Read configuration from XML file IF THE CONFIGURATION FILE is configured AND
-			 * read the name of the XSLT file to use.
-			 */
-			String lXsltSourceName = null;
-			if (this.iConfigurationDocument != null)
-				{
-				/*
-				 * Determine PATTERN OF THE REQUEST URL that we are trying to rewrite.
-				 */
-				String lUrlPattern = lRequest.getRequestURL().toString() + '?' + lRequest.getQueryString();
 				
-				XPath xpath = XPathFactory.newInstance().newXPath();
-				NodeList lRuleNodes = (NodeList) xpath.evaluate("/xsltfilter/rules/rule", this.iConfigurationDocument, XPathConstants.NODESET);
-				if (log4j.isDebugEnabled())
-					log4j.debug("Number of rules =" + lRuleNodes.getLength());
+				
 				
 				/*
-				 * Loop over all rules. We stop as soon as we find a match.
+				 * Read configuration from XML file IF THE CONFIGURATION FILE is configured AND
+				 * read the name of the XSLT file to use.
 				 */
-				for (int i=0; i<lRuleNodes.getLength() && lXsltSourceName == null; i++)
+				String lXsltSourceName = null;
+				if (this.iConfigurationDocument != null)
 					{
-					Node lRuleNode = lRuleNodes.item(i);
+					/*
+					 * Determine PATTERN OF THE REQUEST URL that we are trying to rewrite.
+					 */
+					String lUrlPattern = lRequest.getRequestURL().toString() + '?' + lRequest.getQueryString();
+					
+					XPath xpath = XPathFactory.newInstance().newXPath();
+					NodeList lRuleNodes = (NodeList) xpath.evaluate("/xsltfilter/rules/rule", this.iConfigurationDocument, XPathConstants.NODESET);
+					if (log4j.isDebugEnabled())
+						log4j.debug("Number of rules =" + lRuleNodes.getLength());
 					
 					/*
-					 * Get the cached pattern for this rule
+					 * Loop over all rules. We stop as soon as we find a match.
 					 */
-					String lPatternString = (String) xpath.evaluate("pattern", lRuleNode, XPathConstants.STRING);
-					Pattern lPattern = this.iPatternCache.get(lPatternString);
-					
-					if (lPattern != null)
+					for (int i=0; i<lRuleNodes.getLength() && lXsltSourceName == null; i++)
 						{
-						if (log4j.isDebugEnabled())
-							log4j.debug("Pattern found in cache: " + lPatternString);
-						}
-					
-					/*
-					 * Compile the pattern and remember it, with its XSLT filename, when caching
-					 */
-					if (lPattern == null)
-						{
-						if (log4j.isDebugEnabled())
-							log4j.debug("Pattern not found in cache, pattern AND XSLTfilename stored in cache: " + lPatternString);
-						lPattern = Pattern.compile(lPatternString);
-						if (this.iCache) this.iPatternCache.put(lPatternString, lPattern);
-						
-						if (this.iCache) this.iXsltFilenameCache.put(lPatternString, (String) xpath.evaluate("xsltfile", lRuleNode, XPathConstants.STRING));
-						}
-					
-					/*
-					 * Match the Pattern against the actual request URL to see what happens.
-					 */
-					final boolean lMatches = lPattern.matcher(lUrlPattern).matches();
-					
-					if (!lMatches)
-						{
-						if (log4j.isDebugEnabled())
-							log4j.debug("No match for rule " + i + ", pattern=" + lPattern + ", url=" + lUrlPattern);
-						}
-					else
-						{
-						if (log4j.isDebugEnabled())
-							log4j.debug("Match found for rule " + i + ", pattern=" + lPattern + ", url=" + lUrlPattern);
+						Node lRuleNode = lRuleNodes.item(i);
 						
 						/*
-						 * We have a match, so the XSLT filename will be used...
-						 * exit the loop from here.
+						 * Get the cached pattern for this rule
 						 */
-						lXsltSourceName = this.iCache ? this.iXsltFilenameCache.get(lPatternString) : (String) xpath.evaluate("xsltfile", lRuleNode, XPathConstants.STRING);
-						if (log4j.isDebugEnabled())
-							log4j.debug("lXsltSourceName=" + lXsltSourceName);
+						String lPatternString = (String) xpath.evaluate("pattern", lRuleNode, XPathConstants.STRING);
+						Pattern lPattern = this.iPatternCache.get(lPatternString);
+						
+						if (lPattern != null)
+							{
+							if (log4j.isDebugEnabled())
+								log4j.debug("Pattern found in cache: " + lPatternString);
+							}
+						
+						/*
+						 * Compile the pattern and remember it, with its XSLT filename, when caching
+						 */
+						if (lPattern == null)
+							{
+							if (log4j.isDebugEnabled())
+								log4j.debug("Pattern not found in cache, pattern AND XSLTfilename stored in cache: " + lPatternString);
+							lPattern = Pattern.compile(lPatternString);
+							if (this.iCache) this.iPatternCache.put(lPatternString, lPattern);
+							
+							if (this.iCache) this.iXsltFilenameCache.put(lPatternString, (String) xpath.evaluate("xsltfile", lRuleNode, XPathConstants.STRING));
+							}
+						
+						/*
+						 * Match the Pattern against the actual request URL to see what happens.
+						 */
+						final boolean lMatches = lPattern.matcher(lUrlPattern).matches();
+						
+						if (!lMatches)
+							{
+							if (log4j.isDebugEnabled())
+								log4j.debug("No match for rule " + i + ", pattern=" + lPattern + ", url=" + lUrlPattern);
+							}
+						else
+							{
+							if (log4j.isDebugEnabled())
+								log4j.debug("Match found for rule " + i + ", pattern=" + lPattern + ", url=" + lUrlPattern);
+							
+							/*
+							 * We have a match, so the XSLT filename will be used...
+							 * exit the loop from here.
+							 */
+							lXsltSourceName = this.iCache ? this.iXsltFilenameCache.get(lPatternString) : (String) xpath.evaluate("xsltfile", lRuleNode, XPathConstants.STRING);
+							if (log4j.isDebugEnabled())
+								log4j.debug("lXsltSourceName=" + lXsltSourceName);
+							}
 						}
 					}
-				}
-			
-			
-			
-			/*
-			 * If the rules from the configuration document return no name, we will use our default filename
-			 */
-			if (lXsltSourceName == null)
-				{
-				lXsltSourceName = this.iDefaultXsltFileName;
-				if (log4j.isDebugEnabled())
-					log4j.debug("Nothing matched in the configuration file, so we're using the default XSLT file=" + lXsltSourceName);
-				}
-			
-			/*
-			 * Compose the full path of the XSLT file
-			 */
-			String lXsltFileName = lRequest.getSession().getServletContext().getRealPath("/WEB-INF/" + ((this.iXsltDir == null) ? "" : (this.iXsltDir + "/")) + lXsltSourceName);
-			if (log4j.isDebugEnabled())
-				log4j.debug("Composing full XsltFileName=" + lXsltFileName);
-			
-			
-			/*
-			 * Create the fully qualified name and check if the file exists
-			 */
-			File lXsltFile = new File(lXsltFileName);
-			if (log4j.isDebugEnabled())
-				log4j.debug("XsltFile=" + lXsltFile.getAbsolutePath() + " (" + (lXsltFile.exists()?"":"NOT ") + "exists)");
-			if (!lXsltFile.exists())
-				{
-				throw new ServletException(lXsltFile.getAbsolutePath() + " does not exist");
-				}
-			
-			
-			
-			/*
-			 * Ok, we have determined the name of the XSLT file to use. Now get a Transformer
-			 * object pool for this filename.
-			 */
-			lTransformerObjectPool = this.iXsltTransformerPoolCache.get(lXsltFileName);
-			if (lTransformerObjectPool != null)
-				{
-				if (log4j.isDebugEnabled())
-					log4j.debug("TransformerObjectPool found in cache, comparing timestamp to see if the pool contents need to be discarded");
+				
+				
 				
 				/*
-				 * Cache was found, but the XSLT file may have changed.
+				 * If the rules from the configuration document return no name, we will use our default filename
 				 */
-				Long lSavedTimestamp = this.iXsltTransformerPoolCacheTimestamps.get(lXsltFileName);
-				if (lXsltFile.lastModified() > lSavedTimestamp.longValue())
+				if (lXsltSourceName == null)
+					{
+					lXsltSourceName = this.iDefaultXsltFileName;
+					if (log4j.isDebugEnabled())
+						log4j.debug("Nothing matched in the configuration file, so we're using the default XSLT file=" + lXsltSourceName);
+					}
+				
+				/*
+				 * Compose the full path of the XSLT file
+				 */
+				String lXsltFileName = lRequest.getSession().getServletContext().getRealPath("/WEB-INF/" + ((this.iXsltDir == null) ? "" : (this.iXsltDir + "/")) + lXsltSourceName);
+				if (log4j.isDebugEnabled())
+					log4j.debug("Composing full XsltFileName=" + lXsltFileName);
+				
+				
+				/*
+				 * Create the fully qualified name and check if the file exists
+				 */
+				File lXsltFile = new File(lXsltFileName);
+				if (log4j.isDebugEnabled())
+					log4j.debug("XsltFile=" + lXsltFile.getAbsolutePath() + " (" + (lXsltFile.exists()?"":"NOT ") + "exists)");
+				if (!lXsltFile.exists())
+					{
+					throw new ServletException(lXsltFile.getAbsolutePath() + " does not exist");
+					}
+				
+				
+				
+				/*
+				 * Ok, we have determined the name of the XSLT file to use. Now get a Transformer
+				 * object pool for this filename.
+				 */
+				lTransformerObjectPool = this.iXsltTransformerPoolCache.get(lXsltFileName);
+				if (lTransformerObjectPool != null)
 					{
 					if (log4j.isDebugEnabled())
-						log4j.debug("Cache is out-dated, discarding");
-					this.iXsltTransformerPoolCache.remove(lXsltFileName);
-					lTransformerObjectPool.clear();
-					lTransformerObjectPool = null;
+						log4j.debug("TransformerObjectPool found in cache, comparing timestamp to see if the pool contents need to be discarded");
+					
+					/*
+					 * Cache was found, but the XSLT file may have changed.
+					 */
+					Long lSavedTimestamp = this.iXsltTransformerPoolCacheTimestamps.get(lXsltFileName);
+					if (lXsltFile.lastModified() > lSavedTimestamp.longValue())
+						{
+						if (log4j.isDebugEnabled())
+							log4j.debug("Cache is out-dated, discarding");
+						this.iXsltTransformerPoolCache.remove(lXsltFileName);
+						lTransformerObjectPool.clear();
+						lTransformerObjectPool = null;
+						}
 					}
-				}
-			
-			/*
-			 * If the pool was discarded or did not exist, it is set up again and
-			 * remembered in the cache when caching is on.
-			 */
-			if (lTransformerObjectPool == null)
-				{
-				if (log4j.isDebugEnabled())
-					log4j.debug("TransformerObjectPool discarded or not found in cache, creating new using XSLT file");
 				
-				lTransformerObjectPool = new RoundRobinObjectPool(new XmlTransformerPoolFactory(new StreamSource(lXsltFile)));
-				if (log4j.isDebugEnabled())
-					log4j.debug("TransformerObjectPool remembered in cache");
-				if (this.iCache) this.iXsltTransformerPoolCache.put(lXsltFileName, lTransformerObjectPool);
-				
-				if (this.iCache) this.iXsltTransformerPoolCacheTimestamps.put(lXsltFileName, Long.valueOf(lXsltFile.lastModified()));
+				/*
+				 * If the pool was discarded or did not exist, it is set up again and
+				 * remembered in the cache when caching is on.
+				 */
+				if (lTransformerObjectPool == null)
+					{
+					if (log4j.isDebugEnabled())
+						log4j.debug("TransformerObjectPool discarded or not found in cache, creating new using XSLT file");
+					
+					lTransformerObjectPool = new RoundRobinObjectPool(new XmlTransformerPoolFactory(new StreamSource(lXsltFile)));
+					if (log4j.isDebugEnabled())
+						log4j.debug("TransformerObjectPool remembered in cache");
+					if (this.iCache) this.iXsltTransformerPoolCache.put(lXsltFileName, lTransformerObjectPool);
+					
+					if (this.iCache) this.iXsltTransformerPoolCacheTimestamps.put(lXsltFileName, Long.valueOf(lXsltFile.lastModified()));
+					}
 				}
 			
 			
@@ -489,6 +497,11 @@ public class XsltFilter implements Filter
 				log4j.debug("Obtaining a new transformer from the pool");
 			
 			lTransformer = (Transformer)lTransformerObjectPool.borrowObject();
+			
+			/*
+			 * A pooled transformer still holds the parameters of the request that used it before.
+			 */
+			lTransformer.clearParameters();
 			
 			
 			/*
@@ -571,13 +584,14 @@ public class XsltFilter implements Filter
 			String lHtmlContent = lCharArrayWriter.toString();
 			
 			/*
-			 * Set the content type and length and return it to the browser
+			 * Set the content type, in the encoding that the XSLT output declares, and the length
+			 * in bytes of that encoding, and return it to the browser
 			 */
 			if (log4j.isDebugEnabled())
 				log4j.debug("Writing output (" + lHtmlContent.length() + " characters)");
 			
-			lResponse.setContentType("text/html");
-			lResponse.setContentLength(lHtmlContent.length());
+			lResponse.setContentType("text/html;charset=" + lTransformer.getOutputProperty(OutputKeys.ENCODING));
+			lResponse.setContentLength(lHtmlContent.getBytes(lResponse.getCharacterEncoding()).length);
 			lResponse.getWriter().write(lHtmlContent);
 			}
 		catch (ParserConfigurationException px)

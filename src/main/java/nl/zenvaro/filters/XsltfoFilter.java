@@ -173,9 +173,14 @@ public class XsltfoFilter implements Filter
 			Fop lFop = this.iFopFactory.newFop(lMimeType, lByteArrayOutputStream);
 			
 			/*
-			 * Get a new (identity) transformer to feed the content to FOP.
+			 * Get a new (identity) transformer to feed the content to FOP; the factory
+			 * is shared by the requests, so one request at a time uses it.
 			 */
-			Transformer lTransformer = this.iTransformerFactory.newTransformer();
+			Transformer lTransformer;
+			synchronized (this.iTransformerFactory)
+				{
+				lTransformer = this.iTransformerFactory.newTransformer();
+				}
 			
 			/*
 			 * Create XSLT source from buffer

@@ -20,16 +20,21 @@ public class XsltTest
 {
 	static Webapp cWebapp;
 
-	/**	Writes XML through its writer, with an XSLT parameter for XsltFilter */
+	/**	Writes XML through its writer, with an XSLT parameter for XsltFilter; with "intl" it writes non-ASCII text,
+	 *	with "stream" as UTF-8 bytes through its output stream */
 	@SuppressWarnings("serial")
 	static class Probe extends HttpServlet
 	{
 		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
 		{
 			XsltFilter.setParameter(request, "title", "Set by the servlet");
-			response.getWriter().print("<probe>written</probe>");
+			String lXml = "<probe>written" + (request.getParameter("intl") == null ? "" : " " + INTL) + "</probe>";
+			if (request.getParameter("stream") == null)	response.getWriter().print(lXml);
+			else	response.getOutputStream().write(lXml.getBytes("UTF-8"));
 		}
 	}
+
+	static final String INTL = "\u043f\u0440\u0438\u0432\u0435\u0442";
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -65,6 +70,7 @@ public class XsltTest
 	@Test
 	public void xsltFilterTransformsAStaticFileWithTheDefaultXslt() throws Exception
 	{
+		Webapp.request("GET", cWebapp.url("/data/probe"), null);	// its title parameter is for its own request only
 		Webapp.Answer lAnswer = Webapp.request("GET", cWebapp.url("/data/hello.xml"), null);
 		assertTrue(lAnswer.header("Content-Type").startsWith("text/html"));
 		assertTrue(lAnswer.text(), lAnswer.text().contains("<title>XsltFilter</title>"));
@@ -77,6 +83,21 @@ public class XsltTest
 		String lText = Webapp.request("GET", cWebapp.url("/data/probe"), null).text();
 		assertTrue(lText, lText.contains("<title>Set by the servlet</title>"));
 		assertTrue(lText, lText.contains("<p>written</p>"));
+	}
+
+	@Test
+	public void xsltFilterKeepsNonAsciiTextWrittenAsTextOrAsBytesWithItsLength() throws Exception
+	{
+		for (String lQuery : new String[] { "?intl", "?intl&stream" })
+		{
+			Webapp.Answer lAnswer = Webapp.request("GET", cWebapp.url("/data/probe" + lQuery), null);
+			assertEquals("text/html;charset=UTF-8", lAnswer.header("Content-Type"));
+			String lText = new String(lAnswer.body, "UTF-8");
+			assertTrue(lText, lText.contains("<p>written " + INTL + "</p>"));
+			assertTrue(lText, lText.trim().endsWith("</html>"));
+		}
+		String lPlain = new String(Webapp.request("GET", cWebapp.url("/data/probe?intl&xslfo=plain"), null).body, "UTF-8");
+		assertTrue(lPlain, lPlain.contains("written " + INTL));
 	}
 
 	@Test

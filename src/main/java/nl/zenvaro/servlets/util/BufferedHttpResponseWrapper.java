@@ -1,6 +1,7 @@
 package nl.zenvaro.servlets.util;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
@@ -26,15 +27,16 @@ public class BufferedHttpResponseWrapper extends HttpServletResponseWrapper {
     }
 
     /**
-     * With this method you can obtain the buffer.
+     * With this method you can obtain the buffer, with the text that the writer still holds.
      */
     public byte[] getBuffer() {
+        if (iPrintWriter != null) iPrintWriter.flush();
         return iBufferedServletOutputStream.getBuffer();
     }
 
     /**
      * Overrides <code>getWriter()</code> from HttpServletResponseWrapper.
-     * @return A PrintWriter object that is attached to the intercepting BufferedServletOutputStream
+     * @return A PrintWriter object that is attached to the intercepting BufferedServletOutputStream, in the response's character encoding
      * @throws IllegalStateException If <code>getOutputStream()</code> has been called earlier.
      */
     public PrintWriter getWriter() throws IOException {
@@ -42,7 +44,7 @@ public class BufferedHttpResponseWrapper extends HttpServletResponseWrapper {
         if (iServletOutputStream != null) throw new IllegalStateException("The Servlet API forbids calling getWriter( ) after getOutputStream( ) has been called");
 
         // must be created only once
-        if (iPrintWriter == null) iPrintWriter = new PrintWriter(iBufferedServletOutputStream);
+        if (iPrintWriter == null) iPrintWriter = new PrintWriter(new OutputStreamWriter(iBufferedServletOutputStream, getCharacterEncoding()));
 
         return iPrintWriter;
     }

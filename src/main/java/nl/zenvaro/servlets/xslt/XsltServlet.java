@@ -3,8 +3,8 @@ package nl.zenvaro.servlets.xslt;
 import java.io.CharArrayWriter;
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -13,7 +13,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Source;
+import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -63,8 +65,9 @@ public class XsltServlet extends HttpServlet {
     // ----------------------------------------------------------------------------------------------------
     // get/post:
     // ----------------------------------------------------------------------------------------------------
-    Map<String, Transformer> iXsltTransformerCache = new HashMap<String, Transformer>();
-    Map<String, Long> iXsltCacheTimestamps = new HashMap<String, Long>();
+    // the compiled XSLT, of which each request makes its own transformer; shared by the requests
+    Map<String, Templates> iXsltTemplatesCache = new ConcurrentHashMap<String, Templates>();
+    Map<String, Long> iXsltCacheTimestamps = new ConcurrentHashMap<String, Long>();
 
     /**
      * Just forwards to doGet().
@@ -97,29 +100,30 @@ public class XsltServlet extends HttpServlet {
             if (!lXsltFile.exists()) throw new ServletException(lXsltFile.getAbsolutePath() + " does not exist");
 
             // try the cache first:
-            Transformer lTransformer = this.iXsltTransformerCache.get(lXsltFileName);
-            if (lTransformer != null) {
+            Templates lTemplates = this.iXsltTemplatesCache.get(lXsltFileName);
+            if (lTemplates != null) {
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("Transformer found in cache");
                 // is it current?
                 if (lXsltFile.lastModified() > this.iXsltCacheTimestamps.get(lXsltFileName).longValue()) {
                     if (cLog4J.isDebugEnabled()) cLog4J.debug("Cache out-dated, discarding");
-                    lTransformer = null;
+                    lTemplates = null;
                 }
             }
 
-            // create and remember
-            if (lTransformer == null) {
+            // create and remember; the timestamp first, so a request that finds the XSLT finds its timestamp
+            if (lTemplates == null) {
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("Transformer not found in cache, creating from file and remembering in cache");
                 Source lXsltSource = new StreamSource(lXsltFile);
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("Creating transformer");
                 TransformerFactory transformerFactory = TransformerFactory.newInstance();
-                lTransformer = transformerFactory.newTransformer(lXsltSource);
-                this.iXsltTransformerCache.put(lXsltFileName, lTransformer);
+                lTemplates = transformerFactory.newTemplates(lXsltSource);
                 this.iXsltCacheTimestamps.put(lXsltFileName, lXsltFile.lastModified());
+                this.iXsltTemplatesCache.put(lXsltFileName, lTemplates);
             }
+            Transformer lTransformer = lTemplates.newTransformer();
 
             // request the data and transform
-            Source lXmlSource = createXmlSource(this.iXmlReq + "?" + lRequest.getQueryString());
+            Source lXmlSource = createXmlSource(lRequest.getQueryString() == null ? this.iXmlReq : this.iXmlReq + "?" + lRequest.getQueryString());
             if (cLog4J.isDebugEnabled()) cLog4J.debug("Transforming");
             CharArrayWriter lCharArrayWriter = new CharArrayWriter();
             StreamResult lStreamResult = new StreamResult(lCharArrayWriter);
@@ -128,8 +132,9 @@ public class XsltServlet extends HttpServlet {
 
             // and send
             if (cLog4J.isDebugEnabled()) cLog4J.debug("Writing output (" + lHtmlContent.length() + " characters)");
-            lResponse.setContentType("text/html");
-            lResponse.setContentLength(lHtmlContent.length());
+            // in the encoding that the XSLT output declares, its length in bytes of that encoding
+            lResponse.setContentType("text/html;charset=" + lTransformer.getOutputProperty(OutputKeys.ENCODING));
+            lResponse.setContentLength(lHtmlContent.getBytes(lResponse.getCharacterEncoding()).length);
             lResponse.getWriter().write(lHtmlContent);
 
         } catch (TransformerException e) {
