@@ -182,6 +182,7 @@ public class ForwardServlet extends HttpServlet
 	{
 		List<Rule> lRules = new ArrayList<Rule>();
 		int lRuleCnt = 0;
+		int lConsecutiveEmptyRulesCnt = 0;
 		while (true)
 		{
 			lRuleCnt++;
@@ -194,6 +195,7 @@ public class ForwardServlet extends HttpServlet
 			}
 			else if (lRuleType != null)
 			{
+				lConsecutiveEmptyRulesCnt = 0;
 				Rule lRule = new Rule();
 				lRule.rule = lRuleType;
 				if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", rule=" + lRule.rule);
@@ -222,6 +224,11 @@ public class ForwardServlet extends HttpServlet
 				if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", value=" + lRule.value);
 
 				lRules.add(lRule);
+			}
+			else if (++lConsecutiveEmptyRulesCnt > 100)
+			{
+				//	Some rules may be missing; scan without stopping a reasonable amount of rules, no further
+				break;
 			}
 		}
 		if (log4j.isDebugEnabled())	log4j.debug("No rules or rules end marker found, a total of " + lRules.size() + " are active");

@@ -1,6 +1,7 @@
 package nl.zenvaro.servlets;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -133,18 +134,20 @@ public class ForwardServlet2 extends HttpServlet
 			if (log4j.isDebugEnabled())	log4j.debug("Copying status: " + lHttpURLConnection.getResponseCode());
 			response.setStatus(lHttpURLConnection.getResponseCode());
 
-			//	Get the headers. NOTE: For lHeaders.get(null), several headers may be returned!
+			//	Get the headers, each with all its values. NOTE: For lHeaders.get(null), several headers may be returned!
 			Map<String,List<String>> lHeaders = lHttpURLConnection.getHeaderFields();
 			for (String lKey : lHeaders.keySet())
 			{
 				List<String> lValues = lHeaders.get(lKey);
 				if (log4j.isDebugEnabled())	log4j.debug("Copying response header: "+lKey+" = "+lValues);
 				if (lKey != null)	response.setHeader(lKey, lValues.get(0));
+				for (int i = 1; lKey != null && i < lValues.size(); i++)	response.addHeader(lKey, lValues.get(i));
 			}
 
-			//	Copy the body
+			//	Copy the body; an answer of 400 or more has it in the error stream, if it has one
 			if (log4j.isDebugEnabled())	log4j.debug("Writing response stream ");
-			IOUtil.copy(lHttpURLConnection.getInputStream(), response.getOutputStream());
+			InputStream lInputStream = lHttpURLConnection.getResponseCode() >= 400 ? lHttpURLConnection.getErrorStream() : lHttpURLConnection.getInputStream();
+			if (lInputStream != null)	IOUtil.copy(lInputStream, response.getOutputStream());
 			if (log4j.isDebugEnabled())	log4j.debug("Done");
 		}
 		catch (IOException e)
@@ -201,6 +204,7 @@ public class ForwardServlet2 extends HttpServlet
 			//	=== Replace ===
 			lRule.replace = (String) lConfigurationProperties.get2(this, lRulePrefix + ".replace");
 			if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", replace=" + lRule.replace);
+			if (lRule.replace == null)		continue;
 
 			lRules.add(lRule);
 		}

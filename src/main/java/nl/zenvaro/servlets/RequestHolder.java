@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.GZIPInputStream;
 
 import javax.servlet.ServletException;
@@ -28,6 +30,7 @@ import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.apache.log4j.Logger;
 
 /**
@@ -301,6 +304,7 @@ public class RequestHolder {
 
 
         HttpMethod lHttpMethod = null;
+        String lQueryString = iQueryString;
         if (iMethod.equalsIgnoreCase ("post")) {
             if (log4j.isDebugEnabled())
                 log4j.debug("recreating request, Method = POST ");
@@ -360,13 +364,13 @@ public class RequestHolder {
                 if (log4j.isDebugEnabled())
                     log4j.debug("recreating request, additional parameter = " + lName + "=" + lValue);
 
-                if (iQueryString == null)
-                    iQueryString = "";
+                if (lQueryString == null)
+                    lQueryString = "";
 
-                if (iQueryString.length() > 0)
-                    iQueryString += "&";
+                if (lQueryString.length() > 0)
+                    lQueryString += "&";
 
-                iQueryString += lName + "=" + lValue;
+                lQueryString += EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair(lName, lValue) }, "UTF-8");
             }
 
         }
@@ -376,9 +380,9 @@ public class RequestHolder {
 
         // Copy the query string
         if (log4j.isDebugEnabled())
-            log4j.debug("recreating request, QueryString = " + iQueryString);
+            log4j.debug("recreating request, QueryString = " + lQueryString);
 
-        lHttpMethod.setQueryString (iQueryString);
+        lHttpMethod.setQueryString (lQueryString);
 
         // Check if a session id was set in the cookies
         boolean lSessionIdSet = false;
@@ -454,6 +458,7 @@ public class RequestHolder {
             catch (java.io.IOException lException) {
                 if (log4j.isDebugEnabled())
                     log4j.debug("Failed to execute request or fetch response" + lException);
+                lHttpMethod.releaseConnection();
                 throw new ServletException(lException);
             }
         }
@@ -481,6 +486,7 @@ public class RequestHolder {
         catch (java.io.IOException lException) {
             if (log4j.isDebugEnabled())
                 log4j.debug("Failed to download response body." + lException);
+            lHttpMethod.releaseConnection();
             throw new ServletException(lException);
         }
         if (log4j.isDebugEnabled())
@@ -500,8 +506,10 @@ public class RequestHolder {
         // TE
         // Trailer
         // WWW-Authenticate
-        List<String> lDisallowedHeaders = new ArrayList<String>();
+        Set<String> lDisallowedHeaders = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         lDisallowedHeaders.add ("Transfer-Encoding");
+        // A header that the response has several times is copied with each of its values
+        Set<String> lCopiedHeaders = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 
         Header[] lHeaders = lHttpMethod.getResponseHeaders();
         if (log4j.isDebugEnabled())
@@ -518,6 +526,7 @@ public class RequestHolder {
                 if (!getReturnDecompressedContent()) {
                     if (log4j.isDebugEnabled())
                         log4j.debug("Response is GZIPPED, but should not be decompressed according to getReturnDecompressedContent");
+                    response.setHeader (lHeaders[i].getName(), lHeaders[i].getValue());
                 } else {
                     if (log4j.isDebugEnabled())
                         log4j.debug("Response is GZIPPED, we will uncompressed before sending.");
@@ -528,7 +537,10 @@ public class RequestHolder {
                 if (log4j.isDebugEnabled())
                     log4j.debug("header: " + lHeaders[i].getName() + " = " +
                                 lHeaders[i].getValue());
-                response.setHeader (lHeaders[i].getName(), lHeaders[i].getValue());
+                if (lCopiedHeaders.add (lHeaders[i].getName()))
+                    response.setHeader (lHeaders[i].getName(), lHeaders[i].getValue());
+                else
+                    response.addHeader (lHeaders[i].getName(), lHeaders[i].getValue());
             }
         }
 

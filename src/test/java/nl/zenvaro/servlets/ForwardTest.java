@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -23,6 +25,7 @@ import nl.zenvaro.util.IOUtil;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,7 +47,7 @@ public class ForwardTest
 	static volatile HttpExchange cReceived;
 	static volatile String cReceivedBody;
 
-	/**	Remembers the request and answers "target <method> <uri>", gzipped for a path with "gzip" */
+	/**	Remembers the request and answers "target <method> <uri>", gzipped for a path with "gzip", with 404 for a path with "missing" */
 	static HttpHandler cHandler = new HttpHandler()
 	{
 		public void handle(HttpExchange exchange) throws IOException
@@ -60,7 +63,9 @@ public class ForwardTest
 				exchange.getResponseHeaders().add("Content-Encoding", "gzip");
 			}
 			exchange.getResponseHeaders().add("X-Target", "answered");
-			exchange.sendResponseHeaders(203, lBody.length);
+			exchange.getResponseHeaders().add("Values", "1");
+			exchange.getResponseHeaders().add("Values", "2");
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("missing") ? 404 : 203, lBody.length);
 			OutputStream lOut = exchange.getResponseBody();
 			lOut.write(lBody);
 			lOut.close();
@@ -85,7 +90,12 @@ public class ForwardTest
 		cSecureTarget.createContext("/", cHandler);
 		cSecureTarget.start();
 
-		cWebapp = new Webapp().start();
+		//	a ForwardServlet of its own rules, "noend.rule<N>", that have a gap and no end marker
+		cWebapp = new Webapp();
+		ServletHolder lNoEnd = new ServletHolder(new ForwardServlet());
+		lNoEnd.setInitParameter("ConfigurationProperties.InstanceName", "noend");
+		cWebapp.iContext.addServlet(lNoEnd, "/forward/noend/*");
+		cWebapp.start();
 		String lRule = "nl.zenvaro.servlets.ForwardServlet.rule";
 		Webapp.conf("kp.properties", ""
 				+ lRule + "1=RegExp\n" + lRule + "1.context=Port\n" + lRule + "1.match=^" + cWebapp.port() + "$\n" + lRule + "1.replace=" + cTarget.getAddress().getPort() + "\n"
@@ -97,6 +107,10 @@ public class ForwardTest
 				+ lRule + "7=SetHeader\n" + lRule + "7.name=X-Rule\n" + lRule + "7.value=set\n"
 				+ lRule + "8=RemoveHeader\n" + lRule + "8.name=X-Remove\n"
 				+ lRule + "9=end\n"
+				+ "nl.zenvaro.servlets.ForwardServlet.noend.rule1=RegExp\nnl.zenvaro.servlets.ForwardServlet.noend.rule1.context=Port\n"
+				+ "nl.zenvaro.servlets.ForwardServlet.noend.rule1.match=^" + cWebapp.port() + "$\nnl.zenvaro.servlets.ForwardServlet.noend.rule1.replace=" + cTarget.getAddress().getPort() + "\n"
+				+ "nl.zenvaro.servlets.ForwardServlet.noend.rule3=RegExp\nnl.zenvaro.servlets.ForwardServlet.noend.rule3.context=Host\n"
+				+ "nl.zenvaro.servlets.ForwardServlet.noend.rule3.match=^localhost$\nnl.zenvaro.servlets.ForwardServlet.noend.rule3.replace=127.0.0.1\n"
 				+ "nl.zenvaro.servlets.ForwardServlet2.rule1.match=http://localhost:" + cWebapp.port() + "/kp/forward2/\n"
 				+ "nl.zenvaro.servlets.ForwardServlet2.rule1.replace=http://127.0.0.1:" + cTarget.getAddress().getPort() + "/target2/\n"
 				+ "nl.zenvaro.servlets.ForwardServlet2.rule2=end\n");
@@ -121,7 +135,14 @@ public class ForwardTest
 		assertNull(cReceived.getRequestHeaders().getFirst("X-Remove"));
 		assertEquals(203, lAnswer.status);
 		assertEquals("answered", lAnswer.header("X-Target"));
+		assertEquals(new HashSet<String>(Arrays.asList("1", "2")), new HashSet<String>(lAnswer.connection.getHeaderFields().get("Values")));
 		assertEquals("target GET /ctx/target/x?a=1&added=yes", lAnswer.text());
+	}
+
+	@Test(timeout = 20000)
+	public void forwardServletReadsRulesPastAGapAndWithoutAnEndMarker() throws Exception
+	{
+		assertEquals("target GET /kp/forward/noend/x", Webapp.request("GET", cWebapp.url("/forward/noend/x"), null).text());
 	}
 
 	@Test
@@ -159,9 +180,19 @@ public class ForwardTest
 		assertEquals("GET", cReceived.getRequestMethod());
 		assertEquals(203, lAnswer.status);
 		assertEquals("target GET /target2/y?b=2", lAnswer.text());
+		assertEquals(new HashSet<String>(Arrays.asList("1", "2")), new HashSet<String>(lAnswer.connection.getHeaderFields().get("Values")));
+		assertNull("no session for the log context", lAnswer.header("Set-Cookie"));
 
 		lAnswer = Webapp.request("POST", cWebapp.url("/forward2/y"), "a=1&b=two", "Content-Type", "application/x-www-form-urlencoded");
 		assertEquals("target POST /target2/y", lAnswer.text());
 		assertEquals("a=1&b=two", cReceivedBody);
+	}
+
+	@Test
+	public void forwardServlet2ForwardsAnErrorAnswerWithItsBody() throws Exception
+	{
+		Webapp.Answer lAnswer = Webapp.request("GET", cWebapp.url("/forward2/missing"), null);
+		assertEquals(404, lAnswer.status);
+		assertEquals("target GET /target2/missing", lAnswer.text());
 	}
 }
