@@ -84,7 +84,7 @@ public class RoundRobinObjectPool<T> implements ObjectPool<T>
 		}
 	}
 
-	/**	Destroys an object that failed activation, validation or passivation, so it is not lost with its resources
+	/**	Destroys an object, one that failed activation, validation or passivation too, so it is not lost with its resources
 	 */
 	private void destroy(T object)
 	{
@@ -106,14 +106,7 @@ public class RoundRobinObjectPool<T> implements ObjectPool<T>
 		{
 			for (T lObject : this.iIdleObjects)
 			{
-				try
-				{
-					this.iPoolableObjectFactory.destroyObject(lObject);
-				}
-				catch (Exception e)
-				{
-					log4j.warn("Cannot destroy a pooled object", e);
-				}
+				destroy(lObject);
 			}
 			this.iIdleObjects.clear();
 		}
