@@ -48,7 +48,7 @@ public class ForwardServlet extends HttpServlet
 		if (log4j.isDebugEnabled())	log4j.debug("initializing " + this.getClass().getName());
 
 		//	=== ConfigurationProperties.InstanceName ===
-		this.iInstanceName = (String) servletConfig.getInitParameter("ConfigurationProperties.InstanceName");
+		this.iInstanceName = servletConfig.getInitParameter("ConfigurationProperties.InstanceName");
 		if (log4j.isDebugEnabled())	log4j.debug("iInstanceName="+this.iInstanceName);
 	}
 	/** The ConfigurationProperties Instance Name, if more than 1 instance of ForwardServlet is deployed in a single container */
@@ -188,7 +188,7 @@ public class ForwardServlet extends HttpServlet
 			lRuleCnt++;
 			String lRulePrefix = (this.iInstanceName == null ? "" : this.iInstanceName + ".") + "rule" + lRuleCnt;
 			if (log4j.isDebugEnabled())	log4j.debug("Checking for rule " + lRuleCnt + " (" + lRulePrefix + ")");
-			String lRuleType = (String) lConfigurationProperties.get2(this, lRulePrefix);
+			String lRuleType = lConfigurationProperties.get2(this, lRulePrefix);
 			if ("end".equalsIgnoreCase(lRuleType) || (lRuleCnt == 1 && lRuleType == null))
 			{
 				break;
@@ -203,24 +203,24 @@ public class ForwardServlet extends HttpServlet
 				if (lRule.rule == null)		throw new ServletException("Value for rule "+lRulePrefix+" is not present");
 
 				//	=== Context ===
-				lRule.context = (String) lConfigurationProperties.get2(this, lRulePrefix + ".context");
+				lRule.context = lConfigurationProperties.get2(this, lRulePrefix + ".context");
 				if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", context=" + lRule.context);
 
 				//	=== Match ===
-				lRule.match = (String) lConfigurationProperties.get2(this, lRulePrefix + ".match");
+				lRule.match = lConfigurationProperties.get2(this, lRulePrefix + ".match");
 				if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", match=" + lRule.match);
 				if (lRule.match != null)	lRule.pattern = Pattern.compile(lRule.match);
 
 				//	=== Replace ===
-				lRule.replace = (String) lConfigurationProperties.get2(this, lRulePrefix + ".replace");
+				lRule.replace = lConfigurationProperties.get2(this, lRulePrefix + ".replace");
 				if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", replace=" + lRule.replace);
 
 				//	=== Name ===
-				lRule.name = (String) lConfigurationProperties.get2(this, lRulePrefix + ".name");
+				lRule.name = lConfigurationProperties.get2(this, lRulePrefix + ".name");
 				if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", name=" + lRule.name);
 
 				//	=== Value ===
-				lRule.value = (String) lConfigurationProperties.get2(this, lRulePrefix + ".value");
+				lRule.value = lConfigurationProperties.get2(this, lRulePrefix + ".value");
 				if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", value=" + lRule.value);
 
 				lRules.add(lRule);

@@ -54,7 +54,7 @@ public class ForwardServlet2 extends HttpServlet
 		if (log4j.isDebugEnabled())	log4j.debug("initializing " + this.getClass().getName());
 
 		//	=== ConfigurationProperties.InstanceName ===
-		this.iInstanceName = (String) servletConfig.getInitParameter("ConfigurationProperties.InstanceName");
+		this.iInstanceName = servletConfig.getInitParameter("ConfigurationProperties.InstanceName");
 		if (log4j.isDebugEnabled())	log4j.debug("iInstanceName=" + this.iInstanceName);
 	}
 	/** The ConfigurationProperties Instance Name, if more than 1 instance of ForwardServlet2 is deployed in a single container */
@@ -175,7 +175,7 @@ public class ForwardServlet2 extends HttpServlet
 			lRuleCnt++;
 			String lRulePrefix = (this.iInstanceName == null ? "" : this.iInstanceName + ".") + "rule" + lRuleCnt;
 			if (log4j.isDebugEnabled())	log4j.debug("Checking for rule " + lRuleCnt + " (" + lRulePrefix + ")");
-			String lRuleEndMarker = (String) lConfigurationProperties.get2(this, lRulePrefix);
+			String lRuleEndMarker = lConfigurationProperties.get2(this, lRulePrefix);
 			if ("end".equalsIgnoreCase(lRuleEndMarker))
 			{
 				if (log4j.isDebugEnabled())	log4j.debug("End marker found, a total of " + lRules.size() + " are active");
@@ -196,13 +196,13 @@ public class ForwardServlet2 extends HttpServlet
 			Rule lRule = new Rule();
 
 			//	=== Match ===
-			lRule.match = (String) lConfigurationProperties.get2(this, lRulePrefix + ".match");
+			lRule.match = lConfigurationProperties.get2(this, lRulePrefix + ".match");
 			if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", match=" + lRule.match);
 			if (lRule.match != null)	lRule.pattern = Pattern.compile(lRule.match);
 			if (lRule.match == null)		continue;
 
 			//	=== Replace ===
-			lRule.replace = (String) lConfigurationProperties.get2(this, lRulePrefix + ".replace");
+			lRule.replace = lConfigurationProperties.get2(this, lRulePrefix + ".replace");
 			if (log4j.isDebugEnabled())	log4j.debug("Rule " + lRuleCnt + ", replace=" + lRule.replace);
 			if (lRule.replace == null)		continue;
 

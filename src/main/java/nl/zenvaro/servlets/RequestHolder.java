@@ -162,7 +162,7 @@ public class RequestHolder {
             Iterator lParamNames = lParameters.keySet().iterator();
             while (lParamNames.hasNext()) {
                 String lParamName = (String)lParamNames.next();
-                String[] lParamValues = (String[])(String[])lParameters.get(lParamName);
+                String[] lParamValues = (String[])lParameters.get(lParamName);
                 iParameters.put (lParamName, lParamValues);
                 if (log4j.isDebugEnabled())
                     log4j.debug("holding request, parameter " + lParamName + "=" + ArrayUtil.deepToString(lParamValues));
@@ -233,7 +233,7 @@ public class RequestHolder {
      * Return a header value
      */
     public String getHeader(String name) {
-        return (String)iHeaders.get (name);
+        return iHeaders.get (name);
     }
 
     /**
@@ -320,7 +320,7 @@ public class RequestHolder {
                 // Add all parameters to the new poster URL
                 java.util.Map.Entry lEntry = (Map.Entry)lParameterIter.next();
                 String lName = (String)lEntry.getKey();
-                String[] lValue = (String[])(String[])lEntry.getValue();
+                String[] lValue = (String[])lEntry.getValue();
 
                 if (log4j.isDebugEnabled())
                     log4j.debug("recreating request, parameter = " + lName + "=" + lValue);
@@ -392,7 +392,7 @@ public class RequestHolder {
 
         // Add cookies
         for (int i=0; i<iCookies.size(); i++) {
-            javax.servlet.http.Cookie lCookie = (javax.servlet.http.Cookie)iCookies.get(i);
+            javax.servlet.http.Cookie lCookie = iCookies.get(i);
             String lDomain = lCookie.getDomain() == null ? iHost : lCookie.getDomain();
             String lPath = lCookie.getPath() == null ? iContextPath : lCookie.getPath();
 
@@ -656,7 +656,7 @@ public class RequestHolder {
 
         // Copy cookies
         for (int i=0; i<iCookies.size(); i++) {
-            javax.servlet.http.Cookie lCookie = (javax.servlet.http.Cookie)iCookies.get(i);
+            javax.servlet.http.Cookie lCookie = iCookies.get(i);
             lStringBuffer.append ("cookie = " +
                                   lCookie.getDomain() + "/" + lCookie.getName() + "=" + lCookie.getValue() + "," +
                                   lCookie.getPath() + "," + lCookie.getMaxAge() + "," + lCookie.getSecure());
@@ -672,7 +672,7 @@ public class RequestHolder {
         }
 
         for (int i=0; i<iLocales.size(); i++) {
-            Locale lLocale = (Locale)iLocales.get(i);
+            Locale lLocale = iLocales.get(i);
             lStringBuffer.append ("locale = " + lLocale.toString());
             lStringBuffer.append (" \n");
         }
@@ -680,7 +680,7 @@ public class RequestHolder {
         Iterator lIter1 = iParameters.entrySet().iterator();
         while(lIter1.hasNext()) {
             Map.Entry lEntry = (Map.Entry)lIter1.next();
-            String[] lValues = (String[])(String[])lEntry.getValue();
+            String[] lValues = (String[])lEntry.getValue();
 
             lStringBuffer.append ("header: " + lEntry.getKey() + "=[");
             for (int i=0; i<lValues.length; i++) {

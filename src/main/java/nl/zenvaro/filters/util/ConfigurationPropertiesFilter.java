@@ -212,7 +212,7 @@ public class ConfigurationPropertiesFilter implements Filter {
             }
 
             // Fetch a default CP
-            lConfigurationProperties = (ConfigurationProperties)lConfigurationPropertiesPool.borrowObject();
+            lConfigurationProperties = lConfigurationPropertiesPool.borrowObject();
             if (log4j.isDebugEnabled()) {
                 log4j.debug("Got CP [" + lConfigurationProperties.hashCode() + "] from pool " + lConfigurationPropertiesPool);
             }

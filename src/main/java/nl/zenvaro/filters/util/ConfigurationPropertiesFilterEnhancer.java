@@ -38,7 +38,7 @@ public class ConfigurationPropertiesFilterEnhancer implements Filter
 		if (log4j.isInfoEnabled())	log4j.info("Initializing ConfigurationPropertiesFilterEnhacer...");
 
 		//	=== SetUsername ===
-		this.iSetUsername = StringUtil.equalsTrueInSomeForm(filterConfig.getInitParameter("SetUsername"));;
+		this.iSetUsername = StringUtil.equalsTrueInSomeForm(filterConfig.getInitParameter("SetUsername"));
 		if (log4j.isDebugEnabled())	log4j.debug("iSetUsername="+this.iSetUsername);
 	}
 	/** Flag to indicate whether to use the username from the HTTP client. Default is "false" */
