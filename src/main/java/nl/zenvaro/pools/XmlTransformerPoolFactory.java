@@ -1,7 +1,6 @@
 package nl.zenvaro.pools;
 
 import javax.xml.transform.Source;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 
 import org.apache.commons.pool.PoolableObjectFactory;
@@ -40,8 +39,7 @@ public class XmlTransformerPoolFactory implements PoolableObjectFactory
 	public Object makeObject() throws Exception
 	{
 		if (log4j.isDebugEnabled())	log4j.debug("Creating transformer");
-		Transformer lTransformer = this.iTransformerFactory.newTransformer(this.iSource);
-		return lTransformer;
+		return this.iTransformerFactory.newTransformer(this.iSource);
 	}
 
 	/**

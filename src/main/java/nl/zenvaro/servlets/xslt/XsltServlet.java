@@ -80,20 +80,17 @@ public class XsltServlet extends HttpServlet {
      * (HTTP-GET) Executes the actual response, writes to the HttpServletResponse's Writer.
      */
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        HttpServletRequest lRequest = request;
-        HttpServletResponse lResponse = response;
-
         // separator in the log
         if (cLog4J.isDebugEnabled()) cLog4J.debug("=============================");
 
         // log the request
-        if (cLog4J.isDebugEnabled()) cLog4J.debug("processing request: " + lRequest.getMethod() + " " + lRequest.getRequestURL() + " / " + CollectionUtil.toString(lRequest.getParameterMap()));
+        if (cLog4J.isDebugEnabled()) cLog4J.debug("processing request: " + request.getMethod() + " " + request.getRequestURL() + " / " + CollectionUtil.toString(request.getParameterMap()));
         try {
             // get the xslt file from the request
-            String lApp = lRequest.getParameter("app");
+            String lApp = request.getParameter("app");
             // do not allow the file to be looked up outside the xslt directory
             if (lApp != null && lApp.contains("..")) throw new ServletException("invalid app parameter");
-            String lXsltFileName = lRequest.getSession().getServletContext().getRealPath("/WEB-INF/" + (this.iXsltDir == null ? "" : (this.iXsltDir + "/")) + lApp + ".xslt");
+            String lXsltFileName = request.getSession().getServletContext().getRealPath("/WEB-INF/" + (this.iXsltDir == null ? "" : (this.iXsltDir + "/")) + lApp + ".xslt");
             if (cLog4J.isDebugEnabled()) cLog4J.debug("lXsltFileName=" + lXsltFileName);
             File lXsltFile = new File(lXsltFileName);
             if (cLog4J.isDebugEnabled()) cLog4J.debug("lXsltFile=" + lXsltFile.getAbsolutePath() + " (" + (lXsltFile.exists() ? "" : "NOT ") + "exists)");
@@ -115,15 +112,14 @@ public class XsltServlet extends HttpServlet {
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("Transformer not found in cache, creating from file and remembering in cache");
                 Source lXsltSource = new StreamSource(lXsltFile);
                 if (cLog4J.isDebugEnabled()) cLog4J.debug("Creating transformer");
-                TransformerFactory transformerFactory = TransformerFactory.newInstance();
-                lTemplates = transformerFactory.newTemplates(lXsltSource);
+                lTemplates = TransformerFactory.newInstance().newTemplates(lXsltSource);
                 this.iXsltCacheTimestamps.put(lXsltFileName, lXsltFile.lastModified());
                 this.iXsltTemplatesCache.put(lXsltFileName, lTemplates);
             }
             Transformer lTransformer = lTemplates.newTransformer();
 
             // request the data and transform
-            Source lXmlSource = createXmlSource(lRequest.getQueryString() == null ? this.iXmlReq : this.iXmlReq + "?" + lRequest.getQueryString());
+            Source lXmlSource = createXmlSource(request.getQueryString() == null ? this.iXmlReq : this.iXmlReq + "?" + request.getQueryString());
             if (cLog4J.isDebugEnabled()) cLog4J.debug("Transforming");
             CharArrayWriter lCharArrayWriter = new CharArrayWriter();
             StreamResult lStreamResult = new StreamResult(lCharArrayWriter);
@@ -133,9 +129,9 @@ public class XsltServlet extends HttpServlet {
             // and send
             if (cLog4J.isDebugEnabled()) cLog4J.debug("Writing output (" + lHtmlContent.length() + " characters)");
             // in the encoding that the XSLT output declares, its length in bytes of that encoding
-            lResponse.setContentType("text/html;charset=" + lTransformer.getOutputProperty(OutputKeys.ENCODING));
-            lResponse.setContentLength(lHtmlContent.getBytes(lResponse.getCharacterEncoding()).length);
-            lResponse.getWriter().write(lHtmlContent);
+            response.setContentType("text/html;charset=" + lTransformer.getOutputProperty(OutputKeys.ENCODING));
+            response.setContentLength(lHtmlContent.getBytes(response.getCharacterEncoding()).length);
+            response.getWriter().write(lHtmlContent);
 
         } catch (TransformerException e) {
             throw new ServletException(e);
