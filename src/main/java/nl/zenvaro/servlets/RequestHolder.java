@@ -27,6 +27,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
@@ -387,8 +388,8 @@ public class RequestHolder {
         // Check if a session id was set in the cookies
         boolean lSessionIdSet = false;
 
-        // Set the client's cookie policy (policy number 0)
-        lHttpClient.getState().setCookiePolicy (0);
+        // Set the client's cookie policy
+        lHttpClient.getState().setCookiePolicy (CookiePolicy.COMPATIBILITY);
 
         // Add cookies
         for (int i=0; i<iCookies.size(); i++) {
