@@ -678,9 +678,9 @@ public class RequestHolder {
             lStringBuffer.append (" \n");
         }
 
-        Iterator lIter1 = iParameters.entrySet().iterator();
-        while(lIter1.hasNext()) {
-            Map.Entry lEntry = (Map.Entry)lIter1.next();
+        Iterator lParameterIter = iParameters.entrySet().iterator();
+        while(lParameterIter.hasNext()) {
+            Map.Entry lEntry = (Map.Entry)lParameterIter.next();
             String[] lValues = (String[])lEntry.getValue();
 
             lStringBuffer.append ("header: " + lEntry.getKey() + "=[");

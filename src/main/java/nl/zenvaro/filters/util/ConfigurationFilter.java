@@ -244,12 +244,12 @@ public class ConfigurationFilter implements Filter {
         return lConfiguration;
     }
 
-    private static void setConfigurationInSessionContext(HttpServletRequest request, Configuration Configuration) {
+    private static void setConfigurationInSessionContext(HttpServletRequest request, Configuration configuration) {
         // Store Configuration in session context.
 
-        request.getSession().setAttribute(STOREID_CP, Configuration);
+        request.getSession().setAttribute(STOREID_CP, configuration);
         if (log4j.isDebugEnabled()) {
-            log4j.debug("Stored CFG ["+(Configuration!=null ? Configuration.hashCode() : "null")+"] in Session");
+            log4j.debug("Stored CFG ["+(configuration!=null ? configuration.hashCode() : "null")+"] in Session");
         }
     }
 
